@@ -269,7 +269,7 @@ public final class TcpClient {
             // The heartbeat alarm is rearmed whether or not the connection came up.
             scheduleHeartbeat();
             connecting = false;
-            WakeLockUtil.acquire(AndroidUtil.context, "teg_tcp_connect");
+            WakeLockUtil.release("teg_tcp_connect");
         }
         return false;
     }

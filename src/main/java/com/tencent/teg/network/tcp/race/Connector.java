@@ -1,0 +1,11 @@
+package com.tencent.teg.network.tcp.race;
+
+import java.nio.channels.SocketChannel;
+
+/**
+ * Opens the channel to the server; null when no address could be reached.
+ */
+public interface Connector {
+
+    SocketChannel connect2(int timeoutMs) throws Exception;
+}
