@@ -239,7 +239,7 @@ public class TcpLongConnectionTest {
         });
         assertEquals(217800, fireHeartbeat());
         assertEquals(239580, fireHeartbeat());
-        // 263538 passes the upper bound (no network: 240 s): back to the configured interval
+        // 263538 passes the upper bound (240 s on Robolectric's mobile network): back to the configured interval
         assertEquals(Constants.DEFAULT_TCP_MOBILE_HEART, fireHeartbeat());
     }
 
