@@ -77,7 +77,7 @@ public class ConstantUtilTest {
         assertEquals(5, CONFIG.getHttpMaxRetries());
         assertEquals(1000, CONFIG.getUpload2gFragment());
 
-        Networks.wifi(app, "b1", -50);
+        Networks.wifi(app, "b1", 1f);
         assertEquals(6, CONFIG.getTcpThreadCount());
         assertEquals(Constants.DEFAULT_TCP_WIFI_MAX_THREAD_COUNT, CONFIG.getTcpMaxThreadCount());
         assertEquals(100000, CONFIG.getTcpHeartbeatInterval());
@@ -131,7 +131,7 @@ public class ConstantUtilTest {
         assertEquals(new HashSet<InetSocketAddress>(Arrays.asList(address("127.0.0.5", 80), address("127.0.0.15", 80),
                 address("127.0.0.5", 443), address("127.0.0.15", 443))), new HashSet<InetSocketAddress>(CONFIG.getTcpAddresses()));
 
-        Networks.wifi(app, "b1", -50);
+        Networks.wifi(app, "b1", 1f);
         List<InetSocketAddress> onWifi = CONFIG.getTcpAddresses();
         assertEquals(5, onWifi.size());
         assertTrue(onWifi.get(0).getHostString().startsWith("127.0.0.1"));
@@ -152,7 +152,7 @@ public class ConstantUtilTest {
     public void optimalAddressIsKeptPerNetworkUntilExpiredOrCleared() throws Exception {
         InetSocketAddress first = address("127.0.0.1", 9001);
         InetSocketAddress second = address("127.0.0.1", 9002);
-        Networks.wifi(app, "b1", -50);
+        Networks.wifi(app, "b1", 1f);
         assertFalse(CONFIG.updateOptimalAddress(first));
         assertNull(CONFIG.getOptimalAddress());
         CONFIG.saveOptimalAddress(first);
@@ -160,7 +160,7 @@ public class ConstantUtilTest {
         assertFalse(CONFIG.updateOptimalAddress(first));
         assertTrue(CONFIG.updateOptimalAddress(second));
         assertEquals(9002, CONFIG.getOptimalAddress().getPort());
-        Networks.wifi(app, "b2", -50);
+        Networks.wifi(app, "b2", 1f);
         assertNull(CONFIG.getOptimalAddress());
 
         Networks.mobile(app, TelephonyManager.NETWORK_TYPE_LTE, "46000");

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Sets the device's network through Robolectric's shadows.
@@ -29,11 +30,12 @@ public final class Networks {
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, type == ConnectivityManager.TYPE_MOBILE ? info : null);
     }
 
-    public static void wifi(Context context, String bssid, int rssi) {
+    /** A Wi-Fi network with its signal as a share of full strength (1 is level 4). */
+    public static void wifi(Context context, String bssid, float signal) {
         active(context, ConnectivityManager.TYPE_WIFI, 0, true);
+        ShadowWifiManager.setSignalLevelInPercent(signal);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setRssi(rssi);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 

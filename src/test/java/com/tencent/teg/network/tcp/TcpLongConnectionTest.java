@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -31,6 +31,7 @@ import com.tencent.teg.network.response.Listener;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.ConstantUtil;
 import com.tencent.teg.util.Constants;
+import com.tencent.teg.util.Networks;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import pushserver.PushServer;
@@ -279,9 +279,7 @@ public class TcpLongConnectionTest {
 
     @Test
     public void savedOptimalAddressFirstThenTheRace() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        Networks.wifi(app, "b1", 1f);
         PushServer optimal = new PushServer(0, -1).start();
         ConstantUtil.INSTANTCE.saveOptimalAddress(new InetSocketAddress("127.0.0.1", optimal.getPort()));
         start(7);
@@ -346,5 +344,28 @@ public class TcpLongConnectionTest {
         assertNotNull(lock);
         assertEquals("teg_tcp_connect", shadowOf(lock).getTag());
         await(() -> !lock.isHeld());
+    }
+
+    @Test
+    public void connectivityChangeChecksTheRunningQueue() throws Exception {
+        startAcked();
+        Networks.wifi(app, "b1", 1f);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        receive(MqttPingReq.class);
+    }
+
+    @Test
+    public void lowModeStillSendsEveryRequest() throws Exception {
+        startAcked();
+        AndroidUtil.isTcpLowMode = true;
+        try {
+            for (int i = 0; i < 3; i++) {
+                queue.add(expand(MqttExpand.CMD_REGISTER, 0));
+            }
+            await(() -> answers.size() == 3);
+        } finally {
+            AndroidUtil.isTcpLowMode = false;
+        }
     }
 }
