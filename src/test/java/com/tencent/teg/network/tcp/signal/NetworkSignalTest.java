@@ -109,6 +109,11 @@ public class NetworkSignalTest {
         assertTrue(AndroidUtil.isTcpLowMode);
         rssiChanged(1f);
         assertFalse(AndroidUtil.isTcpLowMode);
+
+        Networks.none(app);
+        connectivityChanged();
+        rssiChanged(0.75f); // no longer listened to
+        assertFalse(AndroidUtil.isTcpLowMode);
     }
 
     @Test
