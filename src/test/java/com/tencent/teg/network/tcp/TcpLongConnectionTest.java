@@ -177,7 +177,7 @@ public class TcpLongConnectionTest {
     public void refusedConnectPackKeepsRequestsUnsent() throws Exception {
         start(0);
         receive(MqttConnect.class);
-        await(() -> queue.getClient().isConnected() && !queue.getSortedQueue().iterator().hasNext());
+        await(() -> queue.getClient().isConnected() && queue.getSortedQueue().isEmpty());
         queue.add(expand(MqttExpand.CMD_GET_STATUS, 0));
         Thread.sleep(500);
         assertFalse(queue.getClient().connPackAcked);
