@@ -3,6 +3,7 @@ package com.tencent.teg.network.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -322,10 +323,11 @@ public class TcpLongConnectionTest {
         assertTrue(mine.isCanceled());
         assertFalse(other.isCanceled());
 
-        SocketSelectorThread selector = queue.getSelectorThread();
+        TcpClient client = queue.getClient();
         queue.stop();
+        assertFalse(client.isConnected());
+        assertNull(queue.getClient());
         queue = null;
-        await(() -> !selector.isAlive());
     }
 
     @Test
