@@ -73,7 +73,7 @@ final class TcpIoHandler {
 
     /**
      * Also hands the same response to every request waiting on the same cache key, and removes
-     * that entry.
+     * that entry and them from the timeout queue.
      */
     private void finishWithResponse(Request<?> req, CResponse<?> response) {
         pendingQueue.remove(req);
@@ -85,8 +85,12 @@ final class TcpIoHandler {
             Queue<Request<?>> waitingRequests = cacheKeyQueues.remove(cacheKey);
             if (waitingRequests != null) {
 
+                // A staged request leaves the timeout queue with the answer; one already
+                // answered (and so removed) gets nothing twice.
                 for (Request<?> waiting : waitingRequests) {
-                    deliverResponse(waiting, response);
+                    if (pendingQueue.remove(waiting)) {
+                        deliverResponse(waiting, response);
+                    }
                 }
                 Logger.debug("Releasing %d waiting requests for cacheKey=%s.", waitingRequests.size(), cacheKey);
             }
@@ -138,7 +142,9 @@ final class TcpIoHandler {
             if (waitingRequests != null) {
 
                 for (Request<?> waiting : waitingRequests) {
-                    deliverError(waiting, error);
+                    if (pendingQueue.remove(waiting)) {
+                        deliverError(waiting, error);
+                    }
                 }
 
                 Logger.debug("Releasing %d waiting requests for cacheKey=%s.", waitingRequests.size(), cacheKey);

@@ -158,7 +158,8 @@ public final class TcpRequestQueue implements RequestQueue {
 			return;
 		}
 
-		// Pending requests are merged into sortedQueue so that one loop fails both.
+		// Pending requests are merged into sortedQueue so that one loop fails both, each once.
+		pendingQueue.removeAll(sortedQueue);
 		sortedQueue.addAll(pendingQueue);
 
 		pendingQueue.clear();

@@ -307,6 +307,12 @@ public class TcpLongConnectionTest {
         await(() -> answers.size() == 2);
         assertEquals("a", ((MqttExpand) answers.get(1)).payload);
         assertEquals("a", receive(MqttExpand.class).payload);
+        // past the timeout (1 s) and its one retry: nothing is sent again, nor answered twice
+        ShadowSystemClock.advanceBy(1500, TimeUnit.MILLISECONDS);
+        Thread.sleep(1200);
+        ShadowSystemClock.advanceBy(3000, TimeUnit.MILLISECONDS);
+        Thread.sleep(1200);
+        assertEquals(2, answers.size());
         assertTrue(server.received.isEmpty());
     }
 
@@ -332,11 +338,19 @@ public class TcpLongConnectionTest {
 
     @Test
     public void requestsFailWith10100WhileNotConnected() throws Exception {
-        pointAt(closedPort());
-        start(7);
+        start(0); // the connect pack is refused, so requests stay unsent in both queues
+        receive(MqttConnect.class);
+        await(() -> queue.getClient().isConnected() && queue.getSortedQueue().isEmpty());
         queue.add(expand(MqttExpand.CMD_REGISTER, 0));
-        await(() -> !answers.isEmpty());
-        assertEquals(10100, ((NetworkError) answers.get(0)).getCode());
+        queue.add(expand(MqttExpand.CMD_REGISTER, MqttExpand.CMD_REGISTER));
+        server.stop(); // the reconnect fails and fails every request
+        await(() -> answers.size() >= 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.size());
+        for (Object answer : answers) {
+            assertEquals(10100, ((NetworkError) answer).getCode());
+        }
     }
 
     @Test
