@@ -72,11 +72,11 @@ public final class AndroidUtil {
     }
 
     /**
-     * Makes the running queue check its connection.
+     * Makes the running queue check its connection; a stopped queue (no client) is left alone.
      */
     public static void checkTcpChannel() {
         TcpRequestQueue queue = tcpRequestQueue;
-        if (queue != null) {
+        if (queue != null && queue.getClient() != null) {
             queue.checkConnection();
         }
     }

@@ -38,17 +38,20 @@ public class PushExample {
 
     @Test
     public void run() throws Exception {
+        // In the README's order: the context, the config, the start, then requests once connected.
         Application app = RuntimeEnvironment.getApplication();
         AndroidUtil.context = app;
-        String env = ConstantUtil.INSTANTCE.getCurrentEnv("tcp");
-        ConstantUtil.INSTANTCE.updateConfig("teg_" + env + "tcp", new JSONObject()
-                .put("domain", System.getProperty("push.host")).put("port", System.getProperty("push.port")));
+        JSONObject hosts = new JSONObject().put("port", System.getProperty("push.port"));
+        for (String list : new String[] {"cm", "uc", "tc", "cap", "domain"}) {
+            hosts.put(list, System.getProperty("push.host"));
+        }
+        ConstantUtil.INSTANTCE.updateConfig("teg_" + ConstantUtil.INSTANTCE.getCurrentEnv("tcp") + "tcp", hosts);
         ConstantUtil.saveEnvVersion("http", ConstantUtil.INSTANTCE.getCurrentEnv("http"), "1",
                 new JSONObject().put("http_report_url", System.getProperty("push.report")).toString());
 
         final TcpRequestQueue queue = AndroidUtil.start(app, APP_ID);
-        await(() -> queue.getClient().connPackAcked);
-        System.out.println("[example] connect pack acked");
+        await(() -> queue.getClient().isConnected());
+        System.out.println("[example] connected");
 
         final MqttWireMessage[] answer = new MqttWireMessage[1];
         queue.add(expand("hello", MqttExpand.CMD_GET_STATUS, answer));

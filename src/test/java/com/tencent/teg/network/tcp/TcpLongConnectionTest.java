@@ -372,6 +372,15 @@ public class TcpLongConnectionTest {
     }
 
     @Test
+    public void connectivityChangeAfterStopIsIgnored() throws Exception {
+        start(7);
+        queue.stop();
+        queue = null;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void lowModeStillSendsEveryRequest() throws Exception {
         startAcked();
         AndroidUtil.isTcpLowMode = true;
