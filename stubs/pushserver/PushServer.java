@@ -50,6 +50,7 @@ public class PushServer {
 	private final HttpServer httpServer;
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private final AtomicLong nextPushId = new AtomicLong();
+	private Thread acceptor;
 
 	/** Port 0 takes a free port; an httpPort below 0 runs no report receiver. */
 	public PushServer(int port, int httpPort) throws IOException {
@@ -82,7 +83,7 @@ public class PushServer {
 		if (httpServer != null) {
 			httpServer.start();
 		}
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -116,8 +117,10 @@ public class PushServer {
 		clients.clear();
 	}
 
-	public void stop() throws IOException {
+	/** A connection accepted while the listener closes is closed too. */
+	public void stop() throws IOException, InterruptedException {
 		serverSocket.close();
+		acceptor.join();
 		closeClients();
 		if (httpServer != null) {
 			httpServer.stop(0);

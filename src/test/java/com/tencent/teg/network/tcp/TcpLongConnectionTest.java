@@ -373,7 +373,7 @@ public class TcpLongConnectionTest {
 
     @Test
     public void connectivityChangeAfterStopIsIgnored() throws Exception {
-        start(7);
+        startAcked();
         queue.stop();
         queue = null;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
