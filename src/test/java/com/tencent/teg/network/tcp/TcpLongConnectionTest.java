@@ -219,7 +219,8 @@ public class TcpLongConnectionTest {
         ServerSocket silent = new ServerSocket(0);
         pointAt(silent.getLocalPort());
         start(7);
-        await(() -> queue.getClient().isConnected());
+        // the connect pack's birth time is set before it is queued; "connected" comes first
+        await(() -> queue.getClient().isConnected() && !queue.getSortedQueue().isEmpty());
         ShadowSystemClock.advanceBy(1500, TimeUnit.MILLISECONDS);
         await(() -> !queue.getClient().isConnected());
         silent.close();
@@ -319,7 +320,8 @@ public class TcpLongConnectionTest {
     @Test
     public void cancelAllAndStop() throws Exception {
         start(0);
-        await(() -> queue.getClient().isConnected());
+        // stop() closes nothing while connect() runs, which ends by releasing its wake lock
+        await(() -> queue.getClient().isConnected() && !ShadowPowerManager.getLatestWakeLock().isHeld());
         String tag = "mine";
         MqttRequest mine = request(new MqttExpand("a", 7, MqttExpand.CMD_REGISTER), tag, 0);
         MqttRequest other = expand(MqttExpand.CMD_REGISTER, 0);
