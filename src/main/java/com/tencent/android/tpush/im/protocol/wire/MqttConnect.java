@@ -37,19 +37,28 @@ public class MqttConnect extends MqttWireMessage {
 		ByteArrayInputStream bais = new ByteArrayInputStream(rawData);
 		CountingInputStream cis = new CountingInputStream(bais);
 		DataInputStream dis = new DataInputStream(cis);
-		// The connect flags are read but not used, so the four strings are read directly after
-		// appId.
+		// The connect flags tell which of the will and credential blocks come before the four
+		// strings.
 		try { 
 			this.decodeUTF8(dis);/* protocol_name */ 
 
 			dis.readByte(); /* protocol_version */
 
-			dis.readByte(); /* connect_flags */
+			byte connectFlags = dis.readByte(); /* connect_flags */
 
-			// readShort is signed, so a keep-alive above 32767 comes back negative: 40000 reads as
-			// -25536.
-			this.keepAliveInterval = dis.readShort();
+			this.keepAliveInterval = dis.readUnsignedShort();
 			appId = dis.readInt();
+			if ((connectFlags & (1 << 2)) != 0) {
+				willDestination = this.decodeUTF8(dis);
+				byte[] willPayload = new byte[dis.readUnsignedShort()];
+				dis.readFully(willPayload);
+				willMessage = new MqttMessage(willPayload, (connectFlags >> 3) & 0x03, (connectFlags & (1 << 5)) != 0);
+			}
+			if ((connectFlags & (1 << 7)) != 0) {
+				usrName = this.decodeUTF8(dis);
+				if ((connectFlags & (1 << 6)) != 0)
+					password = this.decodeUTF8(dis).toCharArray();
+			}
 			
 			sdkVersion = this.decodeUTF8(dis);
 			mId = this.decodeUTF8(dis);

@@ -106,10 +106,7 @@ public class MqttPubAck extends MqttAck {
 	    DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(ackType);
-			// A zero msgId is left out entirely, so the decoding constructor would read the next
-			// fields out of place.
-			if (msgId != 0)
-				dos.writeLong(msgId);
+			dos.writeLong(msgId);
 			dos.writeInt(appId);
 			encodeUTF8(dos, useId);
 		    dos.writeByte(returnCode);

@@ -45,6 +45,18 @@ public class WireProtocolTest {
     }
 
     @Test
+    public void connectWithWillAndCredentialsDecodesItsOwnFields() throws Exception {
+        MqttMessage will = new MqttMessage(new byte[] {1, 2}, 1, true);
+        MqttConnect back = (MqttConnect) read(new MqttConnect(7, true, 120, "u", "p".toCharArray(), will, "w", "1.0", "m", "ip", "c").serialize());
+        assertEquals(7, back.appId);
+        assertEquals("1.0", back.sdkVersion);
+        assertEquals("m", back.mId);
+        assertEquals("ip", back.clientIp);
+        assertEquals("c", back.configInfo);
+        assertArrayEquals(new byte[] {1, 2}, back.willMessage.getPayload());
+    }
+
+    @Test
     public void connackReadsMidOnlyWithFlagBit0() throws Exception {
         MqttConnack withMid = (MqttConnack) read(new byte[] {0x21, 5, 0, 0, 0, 1, 'x'});
         assertEquals(0, withMid.getReturnCode());
@@ -72,6 +84,11 @@ public class WireProtocolTest {
         assertEquals(9, ack.appId);
         assertEquals("topic", ack.useId);
         assertEquals(0, ack.returnCode);
+        MqttPubAck zeroId = (MqttPubAck) read(new MqttPubAck("topic", 0, 9, 5, 0, (byte) 2).serialize());
+        assertEquals(9, zeroId.appId);
+        assertEquals("topic", zeroId.useId);
+        assertEquals(2, zeroId.returnCode);
+        assertEquals(5, zeroId.msgAckid);
 
         MqttPubRec rec = (MqttPubRec) read(new MqttPubRec(back).serialize());
         assertEquals(42, rec.getMessageId());
