@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,9 +236,9 @@ public enum ConstantUtil {
 			versions = UtilHelper.isEmpty(versions) ? "" : versions;
 			// Removes earlier entries of this version and then puts it first, keeping the list
 			// newest first. Example: "" becomes "3,"; saving "4" gives "4,3,"; saving "3" again
-			// gives "3,4,".
-			versions = versions.replaceAll(version + ",", "");
-			versions = versions.replaceAll(version, "");
+			// gives "3,4,". Only whole entries match, so "13," stays.
+			versions = versions.replaceAll("(^|,)" + Pattern.quote(version) + ",", "$1");
+			versions = versions.replaceAll("(^|,)" + Pattern.quote(version) + "$", "$1");
 			versions = version + "," + versions;
 			mPreference.putGlobal("teg_" + orgName + env, versions);
 			code = 0;
@@ -331,11 +332,11 @@ public enum ConstantUtil {
 	 */
 	private JSONObject dropVersionAndReload(String orgName, String env,
 			String versions, String version) {
-		// Literal replace, unlike recordVersion. Every occurrence of this version is removed, so
-		// each reload pass shortens the list. Once it is empty, getJsonConfig caches an empty
+		// Whole entries only, as in recordVersion. This version's entry is removed, so each
+		// reload pass shortens the list. Once it is empty, getJsonConfig caches an empty
 		// object and the passes end.
-		String replaceAllVersions = versions.replace(version + ",", "");
-		replaceAllVersions = replaceAllVersions.replace(version, "");
+		String replaceAllVersions = versions.replaceAll("(^|,)" + Pattern.quote(version) + ",", "$1");
+		replaceAllVersions = replaceAllVersions.replaceAll("(^|,)" + Pattern.quote(version) + "$", "$1");
 		storeConfig(orgName, env, replaceAllVersions);
 		return getJsonConfig(orgName);
 	}
@@ -843,10 +844,10 @@ public enum ConstantUtil {
 				addressListCache.put(configName, socketAddressList);
 			}
 		}
-		// The cached list itself is shuffled and returned, so every caller shares one list and
-		// each call reorders it.
-		Collections.shuffle(addressListCache.get(configName));
-		return addressListCache.get(configName);
+		// Each call shuffles and returns its own copy of the cached list.
+		List<InetSocketAddress> shuffled = new ArrayList<InetSocketAddress>(addressListCache.get(configName));
+		Collections.shuffle(shuffled);
+		return shuffled;
 	}
 
 	/**

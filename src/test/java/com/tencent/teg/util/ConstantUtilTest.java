@@ -106,6 +106,10 @@ public class ConstantUtilTest {
         assertEquals(1, info.getJSONObject("conf").getInt("tcp." + env));
         assertEquals(0, info.getJSONObject("conf").getInt("http." + CONFIG.getCurrentEnv("http")));
         assertEquals(1, info.getJSONObject("conf").getInt("patch.online"));
+
+        ConstantUtil.saveEnvVersion("tcp", env, "13", "{\"tcp_default_conn_timeout\":13}");
+        ConstantUtil.saveEnvVersion("tcp", env, "3", "{\"tcp_default_conn_timeout\":7}");
+        assertEquals("3,13,1,", AndroidUtil.getPreferenceManager(app).getGlobal("teg_tcp" + env));
     }
 
     @Test
