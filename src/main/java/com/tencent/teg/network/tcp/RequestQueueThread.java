@@ -57,10 +57,10 @@ public final class RequestQueueThread extends Thread {
                  * 睡眠，直到有任务
                  */
                 if (timeoutQueue.isEmpty() && sendQueue.isEmpty()) {
-                    // interrupted() clears a pending interrupt flag, so the near-endless sleep
-                    // below blocks until the next interrupt.
-                    if (isInterrupted()) {
-                        interrupted();
+                    // An interrupt that came after the check above is handled as one that comes
+                    // during the near-endless sleep below.
+                    if (interrupted()) {
+                        throw new InterruptedException();
                     }
                     Thread.sleep(Long.MAX_VALUE);
                     continue;
@@ -92,10 +92,10 @@ public final class RequestQueueThread extends Thread {
                          * 唤醒select
                          */
                         sender.wakeup2();
-                        // The selector is woken first so it can send anything newly queued.
-                        // Clearing the flag keeps the sleep from ending at once.
-                        if (isInterrupted()) {
-                            interrupted();
+                        // The selector is woken first so it can send anything newly queued. A
+                        // pending interrupt (a stop, or a new request) ends the sleep at once.
+                        if (interrupted()) {
+                            throw new InterruptedException();
                         }
                         /*
                          * 继续睡眠
@@ -162,8 +162,8 @@ public final class RequestQueueThread extends Thread {
                         e = new NetworkError("other reason timeOut.", t);
                     }
 
-                    // A request with any other non-empty tag leaves the inner loop unfinished and
-                    // unreported. Only untagged requests are failed through the IO handler.
+                    // A request with any other non-empty tag is failed through the IO handler, as
+                    // an untagged one is, but not reported, and leaves the inner loop.
                     if (!NetworkUtil.isEmpty(request.getTag())) {
                         if (Constants.TCP_CONN.equals(request.getTag())) {
 
@@ -195,6 +195,7 @@ public final class RequestQueueThread extends Thread {
                             /*
                              * 其他标签的请求不上报，回到外层循环
                              */
+                            connection.getIoHandler().finishWithError(request, (NetworkError) e);
                             break;
                         }
                     }

@@ -34,7 +34,8 @@ public final class SocketSelectorThread extends Thread {
     }
 
     /**
-     * The loop exits only when an InterruptedException arrives after this flag is set.
+     * Once this flag is set, an InterruptedException ends the loop at once, and any other pass
+     * ends it when the pass is over.
      */
     public final void shutdown() {
         running = true;
@@ -73,7 +74,7 @@ public final class SocketSelectorThread extends Thread {
 
         Throwable throwable = null;
 
-        while (true) {
+        while (!running) {
 
             try {
                 // No connect attempt while a heartbeat is running.
@@ -117,8 +118,13 @@ public final class SocketSelectorThread extends Thread {
                                         //监听读写
                                         selectedKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
                                     } else {
-                                        //仅监听读
-                                        selectedKey.interestOps(SelectionKey.OP_READ);
+                                        //仅监听读, unless wakeup2 asked for a write since: after the
+                                        // ack, a request still pending was queued after this write.
+                                        synchronized (selectedKey) {
+                                            if (owner.getPendingQueue().isEmpty() || !client.connPackAcked) {
+                                                selectedKey.interestOps(SelectionKey.OP_READ);
+                                            }
+                                        }
                                     }
                                 }
                             }

@@ -174,10 +174,10 @@ public final class TcpClient {
             return true;
         }
 
+        closeChannel();
         connecting = true;
         try {
             WakeLockUtil.acquire(AndroidUtil.context, "teg_tcp_connect");
-            closeChannel();
             retryPolicy.reset();
             dataHandler.init();
 
@@ -243,11 +243,10 @@ public final class TcpClient {
                 } catch (Throwable e) {
                     socketError = new NetworkError("socket connect unknow error", e);
                 } finally {
-                    // A failed attempt either returns from retryAfterError and loops again, or
-                    // throws and leaves the loop. Each error in the cause chain is reported, and
-                    // that walk leaves socketError null for the next attempt.
+                    // Each error in the cause chain is reported, and that walk leaves socketError
+                    // null for the next attempt.
+                    NetworkError attemptError = (NetworkError) socketError;
                     if (socketError != null) {
-                        retryAfterError(socketError.getMessage(), (NetworkError) socketError);
                         for (; socketError != null; socketError = socketError.getCause()) {
                             AndroidUtil.mqttReport(Constants.TCP_CONNECT_REPORT, 10000, -1, null, -1, socketError.getMessage(), socketError);
                         }
@@ -260,6 +259,11 @@ public final class TcpClient {
                     if (!connected && channel != null) {
                         channel.close();
                         channel = null;
+                    }
+                    // A failed attempt, once reported and closed, either returns from
+                    // retryAfterError and loops again, or throws and leaves the loop.
+                    if (attemptError != null) {
+                        retryAfterError(attemptError.getMessage(), attemptError);
                     }
                 }
             }

@@ -88,7 +88,7 @@ public final class TcpRequestQueue implements RequestQueue {
 	 * Queues a request for the selector thread, restarting the selector and queue threads if they
 	 * have died.
 	 */
-	private <T> Request<T> dispatch(Request<T> ir) {
+	private synchronized <T> Request<T> dispatch(Request<T> ir) {
 		//未连接时检查连接
 		if (!client.isConnected() && NetworkUtil.isEmpty(ir.getTag())) {
 			checkConnection();
@@ -106,7 +106,7 @@ public final class TcpRequestQueue implements RequestQueue {
 		selectorThread.wakeup2();
 
 		//防止队列阻塞，中断队列的执行，重新执行
-		if (!connectThread.isInterrupted()) {
+		if (connectThread != null && !connectThread.isInterrupted()) {
 			connectThread.interrupt();
 		}
 
@@ -131,6 +131,7 @@ public final class TcpRequestQueue implements RequestQueue {
 		if (connectThread != null) {
 			connectThread.requestStop();
 		}
+		workerPool.shutdown();
 	}
 
 	@Override
@@ -152,10 +153,12 @@ public final class TcpRequestQueue implements RequestQueue {
 	 */
 	@Override
 	public final void failAll(Throwable t) {
-		if (!closing) {
-			closing = true;
-		} else {
-			return;
+		synchronized (this) {
+			if (!closing) {
+				closing = true;
+			} else {
+				return;
+			}
 		}
 
 		// Pending requests are merged into sortedQueue so that one loop fails both, each once.
@@ -185,7 +188,7 @@ public final class TcpRequestQueue implements RequestQueue {
 		}
 
 		//防止队列阻塞，中断队列的执行，重新执行
-		if (!connectThread.isInterrupted()) {
+		if (connectThread != null && !connectThread.isInterrupted()) {
 			connectThread.interrupt();
 		}
 
@@ -255,14 +258,15 @@ public final class TcpRequestQueue implements RequestQueue {
 	@Override
 	public final void checkConnection() {
 
-		// Skips the check if one is already running; the flag is held for the whole heartbeat()
-		// call.
-		if (checking)
+		// Skips the check if one is already running, or once stop() has dropped the client; the
+		// flag is held for the whole heartbeat() call.
+		TcpClient current = client;
+		if (checking || current == null)
 			return;
 
 		checking = true;
 		Logger.info("TCP check!");
-		client.heartbeat();
+		current.heartbeat();
 		checking = false;
 	}
 

@@ -206,12 +206,22 @@ public class TcpLongConnectionTest {
         startAcked();
         MqttRequest request = expand((byte) 11, 0); // a command the server does not answer
         queue.add(request);
+        queue.add(request(new MqttExpand("hi", 7, (byte) 11), "business", 0));
+        receive(MqttExpand.class);
         receive(MqttExpand.class);
         ShadowSystemClock.advanceBy(1500, TimeUnit.MILLISECONDS);
         assertEquals(request.getMessageId(), receive(MqttExpand.class).getMessageId());
         ShadowSystemClock.advanceBy(3000, TimeUnit.MILLISECONDS);
-        await(() -> answers.size() == 1);
+        await(() -> answers.size() == 2); // the tagged request is given up too
         assertTrue(answers.get(0) instanceof NetworkError);
+        assertTrue(answers.get(1) instanceof NetworkError);
+    }
+
+    @Test
+    public void requestAddedBeforeStartStartsTheQueue() throws Exception {
+        queue = new TcpRequestQueue(new TcpClient(null));
+        queue.add(expand(MqttExpand.CMD_REGISTER, 0));
+        await(() -> answers.size() == 1);
     }
 
     @Test
@@ -335,6 +345,7 @@ public class TcpLongConnectionTest {
         queue.stop();
         assertFalse(client.isConnected());
         assertNull(queue.getClient());
+        queue.checkConnection(); // as the selector thread may after stop(): nothing to check
         queue = null;
     }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 
 /**
  * One racer: a blocking connect to a single address within timeoutMs. It returns [address,
- * channel]. A failed connect throws, so invokeAny skips this task.
+ * channel]. A failed connect closes its channel and throws, so invokeAny skips this task.
  */
 final class HorseRaceTask implements Callable<List<Object>>{
 	private InetSocketAddress address;
@@ -31,7 +31,12 @@ final class HorseRaceTask implements Callable<List<Object>>{
 		Logger.debug("No." + index + " horse start!");
 		final SocketChannel result = SocketChannel.open();
 		result.configureBlocking(true);
-		result.socket().connect(address, timeoutMs);
+		try {
+			result.socket().connect(address, timeoutMs);
+		} catch (Exception e) {
+			result.close();
+			throw e;
+		}
 		Logger.debug("No." + index + " horse goal!");
 
 		final List<Object> res = new ArrayList<Object>();

@@ -81,6 +81,7 @@ public final class SocketConnector implements Connector {
 			// them.
 			result = (SocketChannel) res.get(1);
 		} catch (Throwable e) {
+			service.shutdown();
 			AndroidUtil.mqttReport(Constants.REPORT_TYPE_TCP,
 					10112,
 					-1L, null, -1L,
@@ -93,7 +94,8 @@ public final class SocketConnector implements Connector {
 
 	@Override
 	public SocketChannel connect2(final int timeoutMs) throws Exception {
-		// This channel is replaced by the race result when no optimal address is saved.
+		// This channel is closed and replaced by the race result when no optimal address is saved,
+		// or when connecting to it fails.
 		SocketChannel result = SocketChannel.open();
 		result.configureBlocking(true);
 		InetSocketAddress address = null;
@@ -104,6 +106,7 @@ public final class SocketConnector implements Connector {
 			if(address != null){
 				result.socket().connect(address, timeoutMs);
 			}else{
+				result.close();
 				result = raceConnect(timeoutMs);
 			}
 
@@ -114,6 +117,7 @@ public final class SocketConnector implements Connector {
 					-1L, null, -1L,
 					"optAddress : "+(optAddressAsString +" connect error!"), t);
 			// Any failure on the saved address, including a timeout, falls back to a full race.
+			result.close();
 			result= raceConnect(timeoutMs);
 		}
 
