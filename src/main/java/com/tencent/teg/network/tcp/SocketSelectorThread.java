@@ -185,5 +185,7 @@ public final class SocketSelectorThread extends Thread {
             }
 
         }
+        // Closes a channel that a connect running when stop() came has opened since.
+        client.closeChannel();
     }
 }

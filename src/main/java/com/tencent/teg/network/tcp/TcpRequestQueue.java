@@ -121,9 +121,8 @@ public final class TcpRequestQueue implements RequestQueue {
 	@Override
 	public final void stop() {
 		Logger.info("TCP stop!");
-		client.closeChannel();
-		client = null;
-
+		// The threads are told to stop first, so the selector thread does not reconnect the
+		// channel closed below.
 		if (selectorThread != null) {
 			selectorThread.shutdown();
 		}
@@ -131,6 +130,9 @@ public final class TcpRequestQueue implements RequestQueue {
 		if (connectThread != null) {
 			connectThread.requestStop();
 		}
+
+		client.closeChannel();
+		client = null;
 		workerPool.shutdown();
 	}
 

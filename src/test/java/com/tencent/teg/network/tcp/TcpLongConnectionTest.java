@@ -229,8 +229,10 @@ public class TcpLongConnectionTest {
         ServerSocket silent = new ServerSocket(0);
         pointAt(silent.getLocalPort());
         start(7);
-        // the connect pack's birth time is set before it is queued; "connected" comes first
-        await(() -> queue.getClient().isConnected() && !queue.getSortedQueue().isEmpty());
+        // the connect pack's birth time is set before it is queued; "connected" comes first, and
+        // the timeout closes nothing until connect() has ended by releasing its wake lock
+        await(() -> queue.getClient().isConnected() && !queue.getSortedQueue().isEmpty()
+                && !ShadowPowerManager.getLatestWakeLock().isHeld());
         ShadowSystemClock.advanceBy(1500, TimeUnit.MILLISECONDS);
         await(() -> !queue.getClient().isConnected());
         silent.close();
@@ -346,6 +348,16 @@ public class TcpLongConnectionTest {
         assertFalse(client.isConnected());
         assertNull(queue.getClient());
         queue.checkConnection(); // as the selector thread may after stop(): nothing to check
+        queue = null;
+    }
+
+    @Test
+    public void stopWhileConnectingLeavesNoConnection() throws Exception {
+        start(7);
+        TcpClient client = queue.getClient();
+        queue.stop();
+        queue.getSelectorThread().join(10000);
+        assertFalse(client.isConnected());
         queue = null;
     }
 
