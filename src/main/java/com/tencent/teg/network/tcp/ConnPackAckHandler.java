@@ -22,7 +22,7 @@ final class ConnPackAckHandler implements IAckHandler {
         // Once set, writeToChannel takes requests of every priority.
         tcpClient.connPackAcked = true;
         // 唤醒选择器，使等待中的请求得以发送
-        tcpClient.selector.wakeup();
+        tcpClient.config.getSelectorThread().wakeup2();
         Logger.debug("receive connPack success");
         // Reports the milliseconds since the connect pack was queued.
         if (AndroidUtil.dys.get(0L) != null) {
