@@ -26,7 +26,7 @@ public class MqttConnack extends MqttAck {
         // The first byte is skipped. Only the second byte holds the return code, read unsigned so
         // it lies in 0..255.
         dis.readByte(); // reserved
-        returnCode = (int) (dis.readUnsignedByte() & 0xFF);
+        returnCode = dis.readUnsignedByte() & 0xFF;
         // Bit 0 of the flags byte means a UTF-8 mid follows. Otherwise mid stays null.
         if((info & 0x01) == 0x01)
             mid = decodeUTF8(dis);
@@ -35,7 +35,7 @@ public class MqttConnack extends MqttAck {
     }
 
     public String getKey() {
-        return new String("Con");
+        return "Con";
     }
     
 	protected byte[] getVariableHeader() throws MqttException {

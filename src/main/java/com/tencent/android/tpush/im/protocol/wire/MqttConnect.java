@@ -96,7 +96,7 @@ public class MqttConnect extends MqttWireMessage {
 	}
 
 	public String getKey() {
-		return new String(KEY);
+		return KEY;
 	}
 	
 	 /**

@@ -72,9 +72,6 @@ public class MqttInputStream extends InputStream {
 			baos.write(buffer, 0, count);
 			remaining -= count;
 		}
-		byte[] packet = baos.toByteArray();
-		MqttWireMessage message = MqttWireMessage.createWireMessage(packet);
-		
-		return message;
+		return MqttWireMessage.createWireMessage(baos.toByteArray());
 	}
 }

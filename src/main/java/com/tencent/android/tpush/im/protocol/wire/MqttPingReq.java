@@ -22,7 +22,7 @@ public class MqttPingReq extends MqttWireMessage {
 	}
 	
     public String getKey() {
-        return new String("Ping");
+        return "Ping";
     }
     
 	/**
@@ -44,7 +44,7 @@ public class MqttPingReq extends MqttWireMessage {
     	}
     	if (isActive)
     		info |= 0x01;
-        return (byte) info;
+        return info;
     }
     
     /**

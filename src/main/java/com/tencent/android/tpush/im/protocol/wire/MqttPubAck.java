@@ -33,12 +33,8 @@ public class MqttPubAck extends MqttAck {
             appId = dis.readInt();
             useId = decodeUTF8(dis);
             returnCode = (byte) (dis.readByte() & 0xFF);
-            // Masks with all 64 bits set leave the values unchanged.
-            msgAckid = (long) (dis.readLong() & 0xFFFFFFFFFFFFFFFFL);
-            msgTime = (long) (dis.readLong() & 0xFFFFFFFFFFFFFFFFL);
-        } catch (Exception e) {
-            // Rethrown after the finally block has closed the streams.
-            throw e;
+            msgAckid = dis.readLong();
+            msgTime = dis.readLong();
         } finally {
             try {
                 dis.close();
