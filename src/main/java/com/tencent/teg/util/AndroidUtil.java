@@ -32,7 +32,7 @@ public final class AndroidUtil {
     public static volatile boolean isTcpLowMode = false;
 
     /** Start times (elapsedRealtime) by message id; key 0 is the connect pack. */
-    public static final Map<Long, Long> dys = new ConcurrentHashMap<Long, Long>();
+    public static final Map<Long, Long> startTimes = new ConcurrentHashMap<Long, Long>();
 
     /** The app id that the connect pack and the heartbeat carry. */
     public static volatile int appId;

@@ -22,11 +22,11 @@ final class ConnPackAckHandler implements IAckHandler {
         // Once set, writeToChannel takes requests of every priority.
         tcpClient.connPackAcked = true;
         // 唤醒选择器，使等待中的请求得以发送
-        tcpClient.config.getSelectorThread().wakeup2();
+        tcpClient.requestQueue.getSelectorThread().wakeupToWrite();
         Logger.debug("receive connPack success");
         // Reports the milliseconds since the connect pack was queued.
-        if (AndroidUtil.dys.get(0L) != null) {
-            long connLong = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L).longValue();
+        if (AndroidUtil.startTimes.get(0L) != null) {
+            long connLong = SystemClock.elapsedRealtime() - AndroidUtil.startTimes.get(0L).longValue();
             AndroidUtil.mqttReport(Constants.TCP_CONNECT_REPORT, 0, 0L, null, connLong, null, null);
         }
     }
@@ -34,8 +34,8 @@ final class ConnPackAckHandler implements IAckHandler {
     @Override
     public final void fail() {
         Logger.warn("receive connPack fail,wait next heartbeat");
-        if (AndroidUtil.dys.get(0L) != null) {
-            long connLong = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L).longValue();
+        if (AndroidUtil.startTimes.get(0L) != null) {
+            long connLong = SystemClock.elapsedRealtime() - AndroidUtil.startTimes.get(0L).longValue();
             AndroidUtil.mqttReport(Constants.TCP_CONNECT_REPORT, 10114, 0L, null, connLong, "connPack error!", null);
         }
     }

@@ -91,7 +91,7 @@ public final class RequestQueueThread extends Thread {
                         /*
                          * 唤醒select
                          */
-                        sender.wakeup2();
+                        sender.wakeupToWrite();
                         // The selector is woken first so it can send anything newly queued. A
                         // pending interrupt (a stop, or a new request) ends the sleep at once.
                         if (interrupted()) {

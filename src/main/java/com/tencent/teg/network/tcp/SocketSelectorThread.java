@@ -21,14 +21,14 @@ import java.util.Iterator;
  */
 public final class SocketSelectorThread extends Thread {
 
-    private volatile boolean running;
+    private volatile boolean stopRequested;
 
     private TcpRequestQueue owner;
 
     private TcpClient client;
 
     public SocketSelectorThread(TcpRequestQueue owner) {
-        this.running = false;
+        this.stopRequested = false;
         this.owner = owner;
         client = owner.getClient();
     }
@@ -38,7 +38,7 @@ public final class SocketSelectorThread extends Thread {
      * ends it when the pass is over.
      */
     public final void shutdown() {
-        running = true;
+        stopRequested = true;
         interrupt();
     }
 
@@ -46,7 +46,7 @@ public final class SocketSelectorThread extends Thread {
      * Turns on read and write interest when requests are pending, so the loop will write them.
      * Always returns true. Errors are reported and trigger a connection check.
      */
-    public final boolean wakeup2() {
+    public final boolean wakeupToWrite() {
         try {
             if (client.getSelectionKey() != null && client.getSelectionKey().isValid()
                     && !owner.getPendingQueue().isEmpty()) {
@@ -74,7 +74,7 @@ public final class SocketSelectorThread extends Thread {
 
         Throwable throwable = null;
 
-        while (!running) {
+        while (!stopRequested) {
 
             try {
                 // No connect attempt while a heartbeat is running.
@@ -118,8 +118,9 @@ public final class SocketSelectorThread extends Thread {
                                         //监听读写
                                         selectedKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
                                     } else {
-                                        //仅监听读, unless wakeup2 asked for a write since: after the
-                                        // ack, a request still pending was queued after this write.
+                                        //仅监听读, unless wakeupToWrite asked for a write since:
+                                        // after the ack, a request still pending was queued after
+                                        // this write.
                                         synchronized (selectedKey) {
                                             if (owner.getPendingQueue().isEmpty() || !client.connPackAcked) {
                                                 selectedKey.interestOps(SelectionKey.OP_READ);
@@ -144,7 +145,7 @@ public final class SocketSelectorThread extends Thread {
                 }
             } catch (InterruptedException ex) {
                 // An interrupt before shutdown() just runs the loop again.
-                if (running) {
+                if (stopRequested) {
                     break;
                 }
             } catch (NotYetConnectedException ex) {

@@ -34,7 +34,7 @@ public final class TcpClient {
 
     private SocketChannel channel;
 
-    TcpRequestQueue config;
+    TcpRequestQueue requestQueue;
 
     IDataHandler<?> dataHandler;
 
@@ -66,13 +66,13 @@ public final class TcpClient {
 
     private Request<?> heartbeatPack = null;
 
-    private volatile int heartbeatSecond = Constants.DEFAULT_TCP_HEARTBEAT_INTERVAL;
+    private volatile int heartbeatMillis = Constants.DEFAULT_TCP_HEARTBEAT_INTERVAL;
 
     private PendingIntent heartbeatIntent;
 
     /**
-     * A null handler falls back to MqttDataHandler. setConfig must run before connect, because
-     * connect and the TcpIoHandler constructor both read config.
+     * A null handler falls back to MqttDataHandler. setRequestQueue must run before connect,
+     * because connect and the TcpIoHandler constructor both read requestQueue.
      */
     public TcpClient(IDataHandler<?> dataHandler) throws Exception {
         if (dataHandler == null) {
@@ -122,9 +122,9 @@ public final class TcpClient {
 
                 // Built once and reused; it is rebuilt and re-added only after the previous copy
                 // has left the sorted queue, so at most one is queued.
-                if (!config.getSortedQueue().contains(heartbeatPack)) {
+                if (!requestQueue.getSortedQueue().contains(heartbeatPack)) {
                     heartbeatPack.rebuild();
-                    config.add(heartbeatPack);
+                    requestQueue.add(heartbeatPack);
                 }
             }
         } catch (Exception e) {
@@ -140,10 +140,10 @@ public final class TcpClient {
     /**
      * Requests with command 0 are posted to the worker delivery, all others to the main delivery.
      */
-    public final void setConfig(TcpRequestQueue config) {
-        this.config = config;
-        dataDispatcher = config.getMainDelivery();
-        controlDispatcher = config.getWorkerDelivery();
+    public final void setRequestQueue(TcpRequestQueue requestQueue) {
+        this.requestQueue = requestQueue;
+        dataDispatcher = requestQueue.getMainDelivery();
+        controlDispatcher = requestQueue.getWorkerDelivery();
     }
 
     /**
@@ -190,7 +190,7 @@ public final class TcpClient {
                     } else {
                         ioHandler.reset();
                     }
-                    channel = connector.connect2(retryPolicy.getCurrentTimeout());
+                    channel = connector.connect(retryPolicy.getCurrentTimeout());
                     if (channel == null) {
                         throw new ConnectException("no useable network");
                     }
@@ -222,19 +222,19 @@ public final class TcpClient {
 
                     connected = true;
                     Logger.debug("TcpClient connected");
-                    if (!config.getSelectorThread().isInterrupted()) {
-                        config.getSelectorThread().interrupt();
+                    if (!requestQueue.getSelectorThread().isInterrupted()) {
+                        requestQueue.getSelectorThread().interrupt();
                     }
                     // The connect pack is built once with an ack handler bound to this client. Key
-                    // 0 of dys records when it was queued, and ConnPackAckHandler reports the
-                    // elapsed time.
+                    // 0 of startTimes records when it was queued, and ConnPackAckHandler reports
+                    // the elapsed time.
                     if (connPack == null) {
                         connPack = dataHandler.getConnPack(new ConnPackAckHandler(this));
                     }
-                    if (!config.getSortedQueue().contains(connPack)) {
+                    if (!requestQueue.getSortedQueue().contains(connPack)) {
                         connPack.rebuild();
-                        config.add(connPack);
-                        AndroidUtil.dys.put(0L, SystemClock.elapsedRealtime());
+                        requestQueue.add(connPack);
+                        AndroidUtil.startTimes.put(0L, SystemClock.elapsedRealtime());
                     }
                     Logger.debug("TCP send connPack");
                     return true;
@@ -268,7 +268,7 @@ public final class TcpClient {
                 }
             }
         } catch (Throwable e) {
-            config.failAll(e);
+            requestQueue.failAll(e);
         } finally {
             // The heartbeat alarm is rearmed whether or not the connection came up.
             scheduleHeartbeat();
@@ -284,7 +284,7 @@ public final class TcpClient {
      * dropped on the next select.
      */
     public final void closeChannel() {
-        if (connecting == true) {
+        if (connecting) {
             return;
         }
 
@@ -323,8 +323,8 @@ public final class TcpClient {
                 try {
                     getSelector().wakeup();
                 } catch (Exception e) {
-                    if (!config.getSelectorThread().isInterrupted()) {
-                        config.getSelectorThread().interrupt();
+                    if (!requestQueue.getSelectorThread().isInterrupted()) {
+                        requestQueue.getSelectorThread().interrupt();
                     }
                 }
             }
@@ -332,15 +332,15 @@ public final class TcpClient {
             // 110000.
             if (result) {
                 // 成功后减小发送频率
-                heartbeatSecond += (heartbeatSecond / 10);
+                heartbeatMillis += (heartbeatMillis / 10);
             }
 
             // 超出允许范围时回到默认心跳间隔
-            if (heartbeatSecond < ConstantUtil.getUploadNetworkLevel() || heartbeatSecond >= ConstantUtil.getDefaultNetworkLevel()) {
-                heartbeatSecond = ConstantUtil.INSTANTCE.getTcpHeartbeatInterval();
+            if (heartbeatMillis < ConstantUtil.getUploadNetworkLevel() || heartbeatMillis >= ConstantUtil.getDefaultNetworkLevel()) {
+                heartbeatMillis = ConstantUtil.INSTANTCE.getTcpHeartbeatInterval();
             }
 
-            Logger.debug("TCP heartbeating , the current tcpHeartSecond : %d s!", heartbeatSecond / 1000);
+            Logger.debug("TCP heartbeating , the current tcpHeartSecond : %d s!", heartbeatMillis / 1000);
 
             scheduleHeartbeat();
         } finally {
@@ -366,9 +366,7 @@ public final class TcpClient {
                             .getBroadcast(context, 0, new Intent("com.tencent.android.teg.tcp.heartbeatIntent"),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                // heartbeatSecond is used as milliseconds here, matching elapsedRealtime and the
-                // division by 1000 in the log.
-                UalarmManager.getAlarmManager(AndroidUtil.context).setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + heartbeatSecond, heartbeatIntent);
+                UalarmManager.getAlarmManager(AndroidUtil.context).setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + heartbeatMillis, heartbeatIntent);
             } catch (Throwable e) {
                 Logger.error(e, "scheduleHeartbeat error");
             }
@@ -392,7 +390,7 @@ public final class TcpClient {
      * it if this drops below the lower bound.
      */
     public final int backoffHeartbeat() {
-        heartbeatSecond = heartbeatSecond / 3 * 2;
-        return heartbeatSecond;
+        heartbeatMillis = heartbeatMillis / 3 * 2;
+        return heartbeatMillis;
     }
 }

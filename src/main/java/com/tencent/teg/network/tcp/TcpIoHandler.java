@@ -40,14 +40,14 @@ final class TcpIoHandler {
 
     private byte[] writeBytes;
 
-    private PriorityBlockingQueue<Request<?>> priorityQueue;
+    private PriorityBlockingQueue<Request<?>> pendingQueue;
 
-    private Queue<Request<?>> pendingQueue;
+    private Queue<Request<?>> sortedQueue;
 
     private Map<String, Queue<Request<?>>> cacheKeyQueues;
 
     /**
-     * Needs tcpClient.config already set, since the three queues come from it.
+     * Needs tcpClient.requestQueue already set, since the three queues come from it.
      */
     public TcpIoHandler(TcpClient tcpClient) {
         this.tcpClient = tcpClient;
@@ -62,9 +62,9 @@ final class TcpIoHandler {
         writeStream = new StreamBuffer(-1, false);
         writeBytes = new byte[ConstantUtil.INSTANTCE.getTcpWriteBufferSize()];
 
-        priorityQueue = tcpClient.config.getPendingQueue();
-        pendingQueue = tcpClient.config.getSortedQueue();
-        cacheKeyQueues = tcpClient.config.getInFlight();
+        pendingQueue = tcpClient.requestQueue.getPendingQueue();
+        sortedQueue = tcpClient.requestQueue.getSortedQueue();
+        cacheKeyQueues = tcpClient.requestQueue.getInFlight();
 
         // Flipping the empty buffer leaves limit 0, so nothing counts as pending until a write
         // fills it.
@@ -76,7 +76,7 @@ final class TcpIoHandler {
      * that entry and them from the timeout queue.
      */
     private void finishWithResponse(Request<?> req, CResponse<?> response) {
-        pendingQueue.remove(req);
+        sortedQueue.remove(req);
 
         deliverResponse(req, response);
 
@@ -88,7 +88,7 @@ final class TcpIoHandler {
                 // A staged request leaves the timeout queue with the answer; one already
                 // answered (and so removed) gets nothing twice.
                 for (Request<?> waiting : waitingRequests) {
-                    if (pendingQueue.remove(waiting)) {
+                    if (sortedQueue.remove(waiting)) {
                         deliverResponse(waiting, response);
                     }
                 }
@@ -132,7 +132,7 @@ final class TcpIoHandler {
     }
 
     public final void finishWithError(Request<?> request, NetworkError error) {
-        pendingQueue.remove(request);
+        sortedQueue.remove(request);
 
         deliverError(request, error);
 
@@ -142,7 +142,7 @@ final class TcpIoHandler {
             if (waitingRequests != null) {
 
                 for (Request<?> waiting : waitingRequests) {
-                    if (pendingQueue.remove(waiting)) {
+                    if (sortedQueue.remove(waiting)) {
                         deliverError(waiting, error);
                     }
                 }
@@ -193,7 +193,7 @@ final class TcpIoHandler {
                 // With a tag, only connect or heartbeat requests match; otherwise matching is by
                 // message ID, and a match rearms the heartbeat alarm. Requests already handled are
                 // finished during the scan.
-                for (Request<?> currRequest : pendingQueue) {
+                for (Request<?> currRequest : sortedQueue) {
                     if (!currRequest.isRespHandled()) {
                         if (!NetworkUtil.isEmpty(response.getTag())) {
                             if ((Constants.TCP_CONN.equals(response.getTag()) && Constants.TCP_CONN.equals(currRequest.getTag()))) {
@@ -203,7 +203,7 @@ final class TcpIoHandler {
                             }
                         } else if (response.getMessageId() == currRequest.getMessageId()) {
                             finishWithResponse(currRequest, response);
-                            tcpClient.config.getClient().scheduleHeartbeat();
+                            tcpClient.requestQueue.getClient().scheduleHeartbeat();
                         }
                     } else {
                         currRequest.finish("tcp-respHandled");
@@ -235,13 +235,13 @@ final class TcpIoHandler {
 
             Request<?> curRequest;
             Request<?> headRequest;
-            while ((headRequest = priorityQueue.peek()) != null) {
+            while ((headRequest = pendingQueue.peek()) != null) {
                 // Before the ack only an IMMEDIATE head is taken, and it enables reading through
                 // immediateSendPending; any other head stops the loop and stays queued.
                 if (tcpClient.connPackAcked) {
-                    curRequest = priorityQueue.take();
+                    curRequest = pendingQueue.take();
                 } else if (Priority.IMMEDIATE == headRequest.getPriority()) {
-                    curRequest = priorityQueue.take();
+                    curRequest = pendingQueue.take();
                     tcpClient.immediateSendPending = true;
                 } else {
                     break;

@@ -39,7 +39,7 @@ public final class TcpRequestQueue implements RequestQueue {
 
 	private SocketSelectorThread selectorThread;
 
-	private RequestQueueThread connectThread;
+	private RequestQueueThread requestQueueThread;
 
 	private volatile boolean closing = false;
 
@@ -73,7 +73,7 @@ public final class TcpRequestQueue implements RequestQueue {
 
 		workerDelivery = new ExecutorResponseDelivery(workerPool);
 
-		client.setConfig(this);
+		client.setRequestQueue(this);
 	}
 
 	private void cancelMatching(RequestFilter filter) {
@@ -88,13 +88,13 @@ public final class TcpRequestQueue implements RequestQueue {
 	 * Queues a request for the selector thread, restarting the selector and queue threads if they
 	 * have died.
 	 */
-	private synchronized <T> Request<T> dispatch(Request<T> ir) {
+	private synchronized <T> Request<T> dispatch(Request<T> request) {
 		//未连接时检查连接
-		if (!client.isConnected() && NetworkUtil.isEmpty(ir.getTag())) {
+		if (!client.isConnected() && NetworkUtil.isEmpty(request.getTag())) {
 			checkConnection();
 		}
 
-		pendingQueue.add(ir);
+		pendingQueue.add(request);
 
 		if (selectorThread == null || !selectorThread.isAlive()
 				|| selectorThread.getState() == Thread.State.TERMINATED) {
@@ -103,19 +103,19 @@ public final class TcpRequestQueue implements RequestQueue {
 		}
 
 		// Wakes the selector so it turns on write interest for the request just queued.
-		selectorThread.wakeup2();
+		selectorThread.wakeupToWrite();
 
 		//防止队列阻塞，中断队列的执行，重新执行
-		if (connectThread != null && !connectThread.isInterrupted()) {
-			connectThread.interrupt();
+		if (requestQueueThread != null && !requestQueueThread.isInterrupted()) {
+			requestQueueThread.interrupt();
 		}
 
 		//启动线程执行队列的处理
-		if (connectThread == null || !connectThread.isAlive() || connectThread.getState() == Thread.State.TERMINATED) {
-			connectThread = new RequestQueueThread(this);
-			connectThread.start();
+		if (requestQueueThread == null || !requestQueueThread.isAlive() || requestQueueThread.getState() == Thread.State.TERMINATED) {
+			requestQueueThread = new RequestQueueThread(this);
+			requestQueueThread.start();
 		}
-		return ir;
+		return request;
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public final class TcpRequestQueue implements RequestQueue {
 			selectorThread.shutdown();
 		}
 
-		if (connectThread != null) {
-			connectThread.requestStop();
+		if (requestQueueThread != null) {
+			requestQueueThread.requestStop();
 		}
 
 		client.closeChannel();
@@ -190,8 +190,8 @@ public final class TcpRequestQueue implements RequestQueue {
 		}
 
 		//防止队列阻塞，中断队列的执行，重新执行
-		if (connectThread != null && !connectThread.isInterrupted()) {
-			connectThread.interrupt();
+		if (requestQueueThread != null && !requestQueueThread.isInterrupted()) {
+			requestQueueThread.interrupt();
 		}
 
 		closing = false;
@@ -217,16 +217,14 @@ public final class TcpRequestQueue implements RequestQueue {
 
 				sortedQueue.add(request);
 
-				request = dispatch(request);
-				return request;
+				return dispatch(request);
 
 			}
 
 			//发送消息的tag是no_ack等标签的时候，直接放入到selectorThread进行处理
 			if (Constants.TCP_NOACK.equals(request.getTag()) || Constants.TCP_BYPASS.equals(request.getTag()) || Constants.TCP_BYPASS_SECONDARY.equals(request.getTag())) {
 				// These tags skip sortedQueue and the cacheKey gate.
-				request = dispatch(request);
-				return request;
+				return dispatch(request);
 			}
 		}
 
@@ -307,10 +305,10 @@ public final class TcpRequestQueue implements RequestQueue {
 		Logger.info("TCP start!");
 
 		selectorThread = new SocketSelectorThread(this);
-		connectThread = new RequestQueueThread(this);
+		requestQueueThread = new RequestQueueThread(this);
 
 		selectorThread.start();
-		connectThread.start();
+		requestQueueThread.start();
 	}
 
 }

@@ -7,5 +7,5 @@ import java.nio.channels.SocketChannel;
  */
 public interface Connector {
 
-    SocketChannel connect2(int timeoutMs) throws Exception;
+    SocketChannel connect(int timeoutMs) throws Exception;
 }

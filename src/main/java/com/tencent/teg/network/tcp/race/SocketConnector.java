@@ -60,12 +60,12 @@ public final class SocketConnector implements Connector {
 		}
 		SocketChannel result = null;
 		try {
-			long race1 = SystemClock.elapsedRealtime();
+			long raceStart = SystemClock.elapsedRealtime();
 			// invokeAny returns the first task that completes without an exception and cancels the
 			// rest. It throws if every task fails.
 			final List<Object> res = service.invokeAny(tasks);
-			long race3 = SystemClock.elapsedRealtime();
-			long tcpDuration = race3 - race1;
+			long raceEnd = SystemClock.elapsedRealtime();
+			long tcpDuration = raceEnd - raceStart;
 			InetSocketAddress address = (InetSocketAddress) res.get(0);
 			String optAddressAsString = address == null ? "null " : address + ":" + address.getPort();
 			AndroidUtil.mqttReport(Constants.REPORT_TYPE_TCP,
@@ -93,7 +93,7 @@ public final class SocketConnector implements Connector {
 	}
 
 	@Override
-	public SocketChannel connect2(final int timeoutMs) throws Exception {
+	public SocketChannel connect(final int timeoutMs) throws Exception {
 		// This channel is closed and replaced by the race result when no optimal address is saved,
 		// or when connecting to it fails.
 		SocketChannel result = SocketChannel.open();
