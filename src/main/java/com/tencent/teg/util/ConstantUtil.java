@@ -1212,9 +1212,7 @@ public enum ConstantUtil {
 	 * @return 域名
 	 */
 	public final String getUpPicUrl() {
-		String configName = "";
-		String env = getCurrentEnv("upload");
-		configName = "teg_" + env + "upload";
+		String configName = "teg_" + getCurrentEnv("upload") + "upload";
 		try {
 			String apps = "";
 			if (WifiUtil.isMobile(AndroidUtil.context)) {
@@ -1251,9 +1249,7 @@ public enum ConstantUtil {
 	 * @return 域名
 	 */
 	public final String getDownPicUrl() {
-		String configName = "";
-		String env = getCurrentEnv("download");
-		configName = "teg_" + env + "download";
+		String configName = "teg_" + getCurrentEnv("download") + "download";
 		try {
 			String apps = "";
 			if (WifiUtil.isMobile(AndroidUtil.context)) {

@@ -20,8 +20,6 @@ final class CallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (response.isSuccess()) {
-		}
 		if (callback != null) {
 			callback.run();
 		}

@@ -1,5 +1,7 @@
 package com.tencent.teg.network.tcp;
 
+import android.os.Process;
+
 import com.tencent.teg.network.error.NInnerError;
 import com.tencent.teg.network.error.NParseError;
 import com.tencent.teg.network.error.NUnexpectedDataError;
@@ -70,7 +72,7 @@ public final class SocketSelectorThread extends Thread {
     public final void run() {
         int errorCode = 0;
         // Raises this thread's priority; on Android, lower values mean higher priority.
-        android.os.Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         Throwable throwable = null;
 
@@ -93,9 +95,9 @@ public final class SocketSelectorThread extends Thread {
                     Thread.interrupted();
                 }
 
-                Iterator selectedKeys = client.getSelector().selectedKeys().iterator();
+                Iterator<SelectionKey> selectedKeys = client.getSelector().selectedKeys().iterator();
                 while (selectedKeys.hasNext()) {
-                    SelectionKey selectedKey = (SelectionKey) selectedKeys.next();
+                    SelectionKey selectedKey = selectedKeys.next();
 
                     // The selector never clears its selected set itself, so a key left in it would
                     // be handled again.

@@ -46,11 +46,9 @@ public final class SocketConnector implements Connector {
 		/**
 		 * 并发数
 		 */
-		ExecutorService service = null;
-
 		// One thread per address lets all connects run at once. An empty list makes
 		// newFixedThreadPool throw outside the try.
-		service = Executors.newFixedThreadPool(addressList.size());
+		ExecutorService service = Executors.newFixedThreadPool(addressList.size());
 
 		final List<Callable<List<Object>>> tasks = new ArrayList<Callable<List<Object>>>();
 		for (int i = 0; i < addressList.size(); i++) {

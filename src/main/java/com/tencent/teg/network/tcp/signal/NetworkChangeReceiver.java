@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -47,7 +48,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 					wifiReceiver = new WifiSignalReceiver(this);
 				}
 				final IntentFilter filter = new IntentFilter();
-				filter.addAction("android.net.wifi.RSSI_CHANGED");
+				filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 				this.context.registerReceiver(wifiReceiver, filter);
 			}
 		}

@@ -46,7 +46,7 @@ final class SignalStrengthListener extends PhoneStateListener {
 		else if(asu>=12) level = levelMid;
 		else if(asu>=9) level = levelLow;
 		else level = levelNone;
-		if(level < 3){
+		if(level < levelHigh){
 			AndroidUtil.isTcpLowMode = true;
 		}else{
 			AndroidUtil.isTcpLowMode = false;
